@@ -3,6 +3,8 @@ package dj.masruuf;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.KeyguardManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
@@ -16,10 +18,15 @@ import android.webkit.WebView;
 import app.bridge.NativeBridge;
 import app.bridge.NavigationBlocker;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -142,5 +149,56 @@ public class MainActivityTest {
         assertEquals("", linked.takePendingLicense());
         opened.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("masruuf://licence?code=CD34")));
         assertEquals("CD34", linked.takePendingLicense());
+    }
+
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    private String lastJs() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity.webView).getLastEvaluatedJavascript();
+    }
+
+    private void answer(int resultCode, File document) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, resultCode, document == null ? null : new Intent().setData(Uri.fromFile(document)));
+    }
+
+    @Test public void saveWritesTheChosenDocumentOrReportsFalse() throws Exception {
+        File document = folder.newFile();
+        bridge.saveFile("masruuf.json", "{\"solde\":\"5000 DJF é\"}");
+        answer(Activity.RESULT_OK, document);
+        assertEquals("{\"solde\":\"5000 DJF é\"}", new String(Files.readAllBytes(document.toPath()), StandardCharsets.UTF_8));
+        assertEquals("window.onFileSaved&&window.onFileSaved(true)", lastJs());
+        assertNull(activity.pendingFileContent);
+        bridge.saveFile("masruuf.json", "{}");
+        answer(Activity.RESULT_CANCELED, null);
+        assertEquals("window.onFileSaved&&window.onFileSaved(false)", lastJs());
+        assertNull(activity.pendingFileContent);
+    }
+
+    @Test public void openHandsThePageTheDocumentsTextOrNull() throws Exception {
+        File document = folder.newFile();
+        Files.write(document.toPath(), "{\"note\":\"payé\"}".getBytes(StandardCharsets.UTF_8));
+        bridge.openFile();
+        answer(Activity.RESULT_OK, document);
+        assertEquals("window.onFileOpened&&window.onFileOpened(\"{\\\"note\\\":\\\"payé\\\"}\")", lastJs());
+        bridge.openFile();
+        answer(Activity.RESULT_CANCELED, null);
+        assertEquals("window.onFileOpened&&window.onFileOpened(null)", lastJs());
+    }
+
+    @Test public void deviceUnlockReportsTheCredentialPromptsResult() {
+        assertFalse(bridge.deviceSecure());
+        bridge.deviceUnlock();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals("window.onDeviceUnlock&&window.onDeviceUnlock(false)", lastJs());
+        shadowOf(activity.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        assertTrue(bridge.deviceSecure());
+        bridge.deviceUnlock();
+        answer(Activity.RESULT_OK, null);
+        assertEquals("window.onDeviceUnlock&&window.onDeviceUnlock(true)", lastJs());
+        bridge.deviceUnlock();
+        answer(Activity.RESULT_CANCELED, null);
+        assertEquals("window.onDeviceUnlock&&window.onDeviceUnlock(false)", lastJs());
     }
 }
