@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
 
     // A masruuf://licence?code=… link leaves its code for NativeBridge.takePendingLicense
     private void takeLicence(Intent intent) {
-        Uri link = intent == null ? null : intent.getData();
+        Uri link = intent.getData();
         if (link != null && "masruuf".equals(link.getScheme()) && "licence".equals(link.getHost())) licenseCode = link.getQueryParameter("code");
     }
 
@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
             case 43: runJs("window.onDeviceUnlock&&window.onDeviceUnlock(" + (resultCode == RESULT_OK) + ")"); break;
             case 44: {
                 boolean saved = false;
-                if (doc != null && pendingFileContent != null) {
+                if (doc != null) {
                     try (OutputStream out = getContentResolver().openOutputStream(doc)) {
                         out.write(pendingFileContent.getBytes(StandardCharsets.UTF_8));
                         saved = true;
