@@ -30,7 +30,7 @@ public final class SmsReceiver extends BroadcastReceiver {
             // sender comes from the first part.
             for (android.telephony.SmsMessage p : parts) body.append(p.getMessageBody());
             if (!MainActivity.shouldForwardSms(address, body.toString())) return;
-            org.json.JSONObject j = new org.json.JSONObject();
+            JSONObject j = new JSONObject();
             j.put("address", address); j.put("body", body.toString());
             j.put("date", System.currentTimeMillis());
             // quote turns the JSON text into a JavaScript string literal, so the page receives a
