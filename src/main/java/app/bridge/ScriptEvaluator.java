@@ -9,7 +9,7 @@ import dj.masruuf.MainActivity;
 // runnable for JavaScript on UI thread; mode 0 skips a missing WebView
 public final class ScriptEvaluator implements Runnable {
     public final int mode; public final MainActivity activity; public final String script;
-    public ScriptEvaluator(MainActivity activity, String data, int mode) { this.mode = mode; this.activity = activity; script = data; }
+    public ScriptEvaluator(MainActivity activity, String script, int mode) { this.mode = mode; this.activity = activity; this.script = script; }
     @Override public void run() { 
         if (mode == 0) {
             if (activity.webView != null) activity.webView.evaluateJavascript(script, null); 
