@@ -37,11 +37,11 @@ public final class BridgeActionTask implements Runnable {
                 // Ask the user to confirm the device credentials
                 try {
                     android.app.KeyguardManager kg = (android.app.KeyguardManager) activity.getSystemService(android.content.Context.KEYGUARD_SERVICE);
-                    Intent u = kg == null ? null : kg.createConfirmDeviceCredentialIntent("Masruuf", "Déverrouillez pour voir vos finances");
+                    Intent confirm = kg == null ? null : kg.createConfirmDeviceCredentialIntent("Masruuf", "Déverrouillez pour voir vos finances");
                     // kg is null when the service is unavailable, and the intent is null when no
                     // lock screen credential is set; both cases report false instead of prompting.
-                    if (u == null) activity.runJs("window.onDeviceUnlock&&window.onDeviceUnlock(false)");
-                    else activity.startActivityForResult(u, 43);
+                    if (confirm == null) activity.runJs("window.onDeviceUnlock&&window.onDeviceUnlock(false)");
+                    else activity.startActivityForResult(confirm, 43);
                 } catch (Exception e) {
                     activity.runJs("window.onDeviceUnlock&&window.onDeviceUnlock(false)");
                 }
@@ -49,7 +49,7 @@ public final class BridgeActionTask implements Runnable {
             }
             // Any operation other than 0 to 2 requests both SMS permissions together under request
             // code 42; NativeBridge passes 3.
-            default: String[] p = {Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS}; activity.requestPermissions(p, 42); break;
+            default: activity.requestPermissions(new String[]{Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS}, 42); break;
         }
     }
 }
