@@ -153,7 +153,7 @@ public class MainActivityTest {
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-    private String lastJs() {
+    static String lastJs(MainActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(activity.webView).getLastEvaluatedJavascript();
     }
@@ -168,11 +168,11 @@ public class MainActivityTest {
         bridge.saveFile("masruuf.json", "{\"solde\":\"5000 DJF é\"}");
         answer(Activity.RESULT_OK, document);
         assertEquals("{\"solde\":\"5000 DJF é\"}", new String(Files.readAllBytes(document.toPath()), StandardCharsets.UTF_8));
-        assertEquals("window.onFileSaved&&window.onFileSaved(true)", lastJs());
+        assertEquals("window.onFileSaved&&window.onFileSaved(true)", lastJs(activity));
         assertNull(activity.pendingFileContent);
         bridge.saveFile("masruuf.json", "{}");
         answer(Activity.RESULT_CANCELED, null);
-        assertEquals("window.onFileSaved&&window.onFileSaved(false)", lastJs());
+        assertEquals("window.onFileSaved&&window.onFileSaved(false)", lastJs(activity));
         assertNull(activity.pendingFileContent);
     }
 
@@ -181,24 +181,24 @@ public class MainActivityTest {
         Files.write(document.toPath(), "{\"note\":\"payé\"}".getBytes(StandardCharsets.UTF_8));
         bridge.openFile();
         answer(Activity.RESULT_OK, document);
-        assertEquals("window.onFileOpened&&window.onFileOpened(\"{\\\"note\\\":\\\"payé\\\"}\")", lastJs());
+        assertEquals("window.onFileOpened&&window.onFileOpened(\"{\\\"note\\\":\\\"payé\\\"}\")", lastJs(activity));
         bridge.openFile();
         answer(Activity.RESULT_CANCELED, null);
-        assertEquals("window.onFileOpened&&window.onFileOpened(null)", lastJs());
+        assertEquals("window.onFileOpened&&window.onFileOpened(null)", lastJs(activity));
     }
 
     @Test public void deviceUnlockReportsTheCredentialPromptsResult() {
         assertFalse(bridge.deviceSecure());
         bridge.deviceUnlock();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertEquals("window.onDeviceUnlock&&window.onDeviceUnlock(false)", lastJs());
+        assertEquals("window.onDeviceUnlock&&window.onDeviceUnlock(false)", lastJs(activity));
         shadowOf(activity.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         assertTrue(bridge.deviceSecure());
         bridge.deviceUnlock();
         answer(Activity.RESULT_OK, null);
-        assertEquals("window.onDeviceUnlock&&window.onDeviceUnlock(true)", lastJs());
+        assertEquals("window.onDeviceUnlock&&window.onDeviceUnlock(true)", lastJs(activity));
         bridge.deviceUnlock();
         answer(Activity.RESULT_CANCELED, null);
-        assertEquals("window.onDeviceUnlock&&window.onDeviceUnlock(false)", lastJs());
+        assertEquals("window.onDeviceUnlock&&window.onDeviceUnlock(false)", lastJs(activity));
     }
 }

@@ -2,6 +2,7 @@ package dj.masruuf;
 
 import static android.Manifest.permission.READ_SMS;
 import static android.Manifest.permission.RECEIVE_SMS;
+import static dj.masruuf.MainActivityTest.lastJs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.provider.Telephony;
@@ -67,11 +67,6 @@ public class MoneyMessagesTest {
         inbox.insert(null, row);
     }
 
-    private String lastJs() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(activity.webView).getLastEvaluatedJavascript();
-    }
-
     @Test public void moneyFilterWantsAnAmountInDjiboutiFrancs() {
         assertTrue(MainActivity.shouldForwardSms("D-Money", "Vous avez reçu 5000 DJF."));
         assertTrue(MainActivity.shouldForwardSms(null, "Transfert de 1.250fdj effectué"));
@@ -107,7 +102,7 @@ public class MoneyMessagesTest {
         app.getSharedPreferences("masruuf_notifs", 0).edit().putString("list", notifs).commit();
         bridge.readAllAsync(30);
         String js = null;
-        for (int i = 0; i < 500 && js == null; i++) { Thread.sleep(10); js = lastJs(); }
+        for (int i = 0; i < 500 && js == null; i++) { Thread.sleep(10); js = lastJs(activity); }
         assertEquals("window.onDeviceMsgs&&window.onDeviceMsgs(" + JSONObject.quote(bridge.readSms(30)) + "," + JSONObject.quote(notifs) + ")", js);
         assertTrue(js.contains("5000 DJF"));
     }
@@ -120,21 +115,20 @@ public class MoneyMessagesTest {
 
     @Test public void moneySmsReachesThePageWhileReadSmsIsHeld() {
         app.sendBroadcast(sms("25377123456", "Vous avez reçu 3000 DJF"));
-        assertNull(lastJs());
+        assertNull(lastJs(activity));
         shadowOf(app).grantPermissions(READ_SMS, RECEIVE_SMS);
         activity.onRequestPermissionsResult(42, new String[]{READ_SMS, RECEIVE_SMS}, new int[]{0, 0});
         app.sendBroadcast(sms("25377123456", "Vous avez reçu 3000 DJF"));
-        String js = lastJs();
+        String js = lastJs(activity);
         assertTrue(js, js.startsWith("window.onNewSms&&window.onNewSms(\"{"));
         assertTrue(js, js.contains("+25377123456") && js.contains("Vous avez reçu 3000 DJF"));
         app.sendBroadcast(sms("25377123456", "Bonjour"));
-        assertSame(js, lastJs());
+        assertSame(js, lastJs(activity));
         controller.destroy();
         assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
         MainActivity relaunched = Robolectric.buildActivity(MainActivity.class).setup().get();
         app.sendBroadcast(sms("25377123456", "Reçu 10 FDJ"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(relaunched.webView).getLastEvaluatedJavascript().contains("Reçu 10 FDJ"));
+        assertTrue(lastJs(relaunched).contains("Reçu 10 FDJ"));
     }
 
     // An SMS-DELIVER PDU with no service centre, from an international sender, with a UTF-16 body
